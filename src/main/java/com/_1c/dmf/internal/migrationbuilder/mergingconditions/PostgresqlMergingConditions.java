@@ -1,7 +1,7 @@
 /*
  * Applies order-sensitive merging rules for PostgreSQL, which are also used for H2. Columns and
  * indexes use the shared column and index-rename checks. A table pair must pass the primary-key
- * check and have no non-temporary transfer column with a merge partner. It must also pair its
+ * check and every non-temporary transfer column must have a merge partner. It must also pair its
  * source columns with target columns position by position. The merging map is built directly from
  * the pairs.
  */
@@ -48,10 +48,11 @@ class PostgresqlMergingConditions implements IMergingConditions
 		}
 
         // Temporary transfer columns are ignored here. A single non-temporary transfer column that
-        // the columns map can merge is enough to reject the table pair.
+        // the columns map cannot merge, that is one that still needs computed data, is enough to
+        // reject the table pair.
         if (StreamSupport.stream(tableMergePair.getDbTransfer().getColumns())
                 .filter(column -> !column.isTemporary())
-                .anyMatch(column -> tableMergePair.getColumnsMergingMap().canBeMerged(column)))
+                .anyMatch(column -> !tableMergePair.getColumnsMergingMap().canBeMerged(column)))
         {
             return false;
         }

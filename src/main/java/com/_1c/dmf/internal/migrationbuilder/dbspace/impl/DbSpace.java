@@ -1,10 +1,6 @@
 package com._1c.dmf.internal.migrationbuilder.dbspace.impl;
 
 import static com._1c.dmf.internal.migrationbuilder.dbspace.impl.DbObject.findObject;
-import static com._1c.dmf.internal.migrationbuilder.dbspace.impl.IMessagesList.Messages.db_space_has_no_db_transfer;
-import static com._1c.dmf.internal.migrationbuilder.dbspace.impl.IMessagesList.Messages.for_merging_table_must_not_have_transfers;
-import static com._1c.dmf.internal.migrationbuilder.dbspace.impl.IMessagesList.Messages.table_is_already_included_in_another_group;
-import static com._1c.dmf.internal.migrationbuilder.dbspace.impl.IMessagesList.Messages.table_must_be_present_in_position;
 import static com._1c.dmf.sql.expressions.SqlExpressions.constant;
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
@@ -167,10 +163,10 @@ public class DbSpace implements IDbSpace {
 		.map(dbTable -> findObject(tables, dbTable))
 		.peek(dbTable -> {
 			if (!dbTable.presentIn(position)) {
-				throw new MigrationBuilderException(table_must_be_present_in_position(dbTable, position));
+				throw new MigrationBuilderException(IMessagesList.Messages.table_must_be_present_in_position(dbTable, position));
 			}
 			if (tableGroups.contains(position, dbTable)) {
-				throw new MigrationBuilderException(table_is_already_included_in_another_group(dbTable));
+				throw new MigrationBuilderException(IMessagesList.Messages.table_is_already_included_in_another_group(dbTable));
 			}
 		})
 		.collect(Collectors.toList());
@@ -191,7 +187,7 @@ public class DbSpace implements IDbSpace {
 			// by a table that stops existing after the merge.
 			if (!getTransfers(tableMergePair.getFromSource()).isEmpty()) {
 				throw new MigrationBuilderException(
-				for_merging_table_must_not_have_transfers(tableMergePair.getFromSource())
+				IMessagesList.Messages.for_merging_table_must_not_have_transfers(tableMergePair.getFromSource())
 				);
 			}
 
@@ -274,7 +270,7 @@ public class DbSpace implements IDbSpace {
 		StreamSupport.stream(transfers.values())
 		.filter(candidate -> candidate == dbTransfer)
 		.findAny()
-		.orElseThrow(() -> new MigrationBuilderException(db_space_has_no_db_transfer(dbTransfer)));
+		.orElseThrow(() -> new MigrationBuilderException(IMessagesList.Messages.db_space_has_no_db_transfer(dbTransfer)));
 
 		// The removal uses the transfer's own target table as the key. This assumes that key is
 		// the same table used in addTransfer.

@@ -1,0 +1,8 @@
+/*
+ * Index object in the db space whose projections are IDbIndexProjection. It is owned by an IDbTable
+ * and compared by identity.
+ */
+package com._1c.dmf.internal.migrationbuilder.dbspace;
+
+public interface IDbIndex extends IDbObject<IDbIndexProjection> {
+}

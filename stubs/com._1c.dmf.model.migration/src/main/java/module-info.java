@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the data migration framework's migration model: the immutable result of a build.
+ */
+module com._1c.dmf.model.migration {
+    requires transitive com._1c.dmf.model;
+    requires transitive com._1c.dmf.sql;
+    requires transitive com._1c.dmf.source;
+    requires transitive com.google.common;
+
+    exports com._1c.dmf.model.migration;
+}
