@@ -24,11 +24,6 @@ public final class ControlStaticInfo {
         return code;
     }
 
-    /** @return the control's description */
-    public String getDescription() {
-        return description;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

@@ -37,11 +37,6 @@ public final class SqlType {
         return name;
     }
 
-    @Nullable
-    public Integer getLength() {
-        return length;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -183,17 +183,6 @@ public final class Commit {
             return new ClusteredIndexChanges(oldIndex, newIndex);
         }
 
-        /** @return the clustered index before, or null */
-        @Nullable
-        public NewIndex getOldIndex() {
-            return oldIndex;
-        }
-
-        /** @return the clustered index after */
-        public NewIndex getNewIndex() {
-            return newIndex;
-        }
-
         @Override
         public boolean equals(Object obj) {
             if (this == obj) {

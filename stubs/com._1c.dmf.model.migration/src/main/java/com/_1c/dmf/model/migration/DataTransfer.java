@@ -112,11 +112,6 @@ public final class DataTransfer {
             this.columns = ImmutableList.copyOf(columns);
         }
 
-        /** @return the table written */
-        public TableReference getUpdateTable() {
-            return updateTable;
-        }
-
         /** @return the rows read */
         public TableSource getSource() {
             return source;

@@ -67,11 +67,6 @@ public final class MigrationModel {
         return control;
     }
 
-    /** @return the data modification part */
-    public DataModification getDataModification() {
-        return dataModification;
-    }
-
     /** @return the renames and clustered index changes of the commit */
     public Commit getCommit() {
         return commit;

@@ -25,11 +25,6 @@ public final class ResultMapping {
         return new ResultMapping(columnTitles);
     }
 
-    /** @return title of each result column, in the given order */
-    public Map<String, String> getColumnTitles() {
-        return columnTitles;
-    }
-
     @Override
     public boolean equals(Object obj) {
         return this == obj

@@ -110,12 +110,6 @@ public final class SchemaCreation {
             return columns;
         }
 
-        /** @return the clustered index created with the table, or null */
-        @Nullable
-        public ClusteredIndex getClusteredIndex() {
-            return clusteredIndex;
-        }
-
         @Override
         public boolean equals(Object obj) {
             if (this == obj) {
@@ -223,11 +217,6 @@ public final class SchemaCreation {
         /** @return the table's name */
         public SqlIdentifier getName() {
             return name;
-        }
-
-        /** @return the columns to add, in order */
-        public List<Column> getNewColumns() {
-            return newColumns;
         }
 
         @Override

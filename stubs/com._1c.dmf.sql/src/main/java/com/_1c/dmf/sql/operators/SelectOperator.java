@@ -20,18 +20,6 @@ public final class SelectOperator {
         this.where = Objects.requireNonNull(where, "where");
     }
 
-    public List<AssignOperator> getAssigns() {
-        return assigns;
-    }
-
-    public FromOperator getFrom() {
-        return from;
-    }
-
-    public WhereOperator getWhere() {
-        return where;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {
