@@ -82,29 +82,31 @@ class SchemaJobsTest {
     void newAttributeIsAddedToTheExistingTableByUpdateOrByDefault() {
         Setup setup = new Setup(CompatibilityMode.V2, CompatibilityMode.V2);
         setup.source.add(CUSTOMER, NAME, X);
-        setup.target.add(CUSTOMER, NAME, X, NICK, STATUS);
-        setup.migrate(CUSTOMER, new EntityRows(CUSTOMER),
-                Map.of(NAME, new Attr(NAME), X, new Attr(X), NICK, new Attr(NAME), STATUS, new Const("A")));
+        setup.target.add(CUSTOMER, NAME, X, NICK, STATUS, Y);
+        setup.migrate(CUSTOMER, new EntityRows(CUSTOMER), Map.of(NAME, new Attr(NAME), X, new Attr(X),
+                NICK, new Attr(NAME), STATUS, new Const("A"), Y, new Attr(X)));
 
         MigrationModel msSql = setup.build(DatabaseType.MS_SQL_SERVER).getMigrationModel();
         assertEquals(Set.of(), newTableNames(msSql));
         assertEquals(Set.of("ALTER TABLE CUSTOMER ADD (NICK_NO CHARACTER VARYING(20) NOT NULL DEFAULT NULL,"
-                + " STATUS_NO CHARACTER VARYING(1) NOT NULL DEFAULT 'A')"),
+                + " STATUS_NO CHARACTER VARYING(1) NOT NULL DEFAULT 'A', Y_NO INTEGER NOT NULL DEFAULT NULL)"),
                 texts(msSql.getSchemaCreation().getChangedTables()));
-        assertEquals(List.of("UPDATE CUSTOMER SET NICK_NO = CUSTOMER.NAME FROM CUSTOMER"),
-                textList(msSql.getDataTransfer().getTableTransfers()));
-        assertEquals(Set.of("RENAME COLUMN CUSTOMER.NICK_NO TO NICK", "RENAME COLUMN CUSTOMER.STATUS_NO TO STATUS"),
-                texts(msSql.getCommit().getRenameOperations()));
+        // X is kept and Y, a copy of X, is a new column: the order of the assignments is not fixed
+        String update = getOnlyElement(textList(msSql.getDataTransfer().getTableTransfers()));
+        assertTrue(update.matches("UPDATE CUSTOMER SET (NICK_NO = CUSTOMER.NAME, Y_NO = CUSTOMER.X"
+                + "|Y_NO = CUSTOMER.X, NICK_NO = CUSTOMER.NAME) FROM CUSTOMER"), update);
+        assertEquals(Set.of("RENAME COLUMN CUSTOMER.NICK_NO TO NICK", "RENAME COLUMN CUSTOMER.STATUS_NO TO STATUS",
+                "RENAME COLUMN CUSTOMER.Y_NO TO Y"), texts(msSql.getCommit().getRenameOperations()));
 
         MigrationModel h2 = setup.build(DatabaseType.H2).getMigrationModel();
         assertTrue(getOnlyElement(h2.getSchemaCreation().getNewTables()).toString()
-                .endsWith(", STATUS CHARACTER VARYING(1) NOT NULL DEFAULT 'A')"));
-        assertEquals(Set.of("ID", "NAME", "X", "NICK"), texts(
+                .endsWith(", STATUS CHARACTER VARYING(1) NOT NULL DEFAULT 'A', Y INTEGER NOT NULL)"));
+        assertEquals(Set.of("ID", "NAME", "X", "NICK", "Y"), texts(
                 ((InDatabaseTransfer) getOnlyElement(h2.getDataTransfer().getTableTransfers())).getColumns()));
 
         MigrationModel dbeng8 = setup.build(DatabaseType.DBENG8).getMigrationModel();
         assertTrue(getOnlyElement(dbeng8.getSchemaCreation().getNewTables()).toString()
-                .endsWith(", STATUS CHARACTER VARYING(1) NOT NULL)"));
+                .endsWith(", STATUS CHARACTER VARYING(1) NOT NULL, Y INTEGER NOT NULL)"));
         assertTrue(getOnlyElement(dbeng8.getDataTransfer().getTableTransfers()).toString().contains("'A' AS STATUS"));
     }
 

@@ -17,9 +17,11 @@ import com._1c.dmf.sql.TableSource;
 import com._1c.dmf.sql.operators.JoinedTable;
 import com.e1c.annotations.Nullable;
 import com.google.common.collect.Iterables;
+import com.google.common.collect.Sets;
 
 import java.util.Collection;
 import java.util.Objects;
+import java.util.Set;
 
 import java8.util.stream.Stream;
 import java8.util.stream.StreamSupport;
@@ -115,7 +117,9 @@ public class MergeOptimizer implements IDbSpaceOptimizer {
   private MergingMap<IDbColumn, MergePair<IDbColumn>> columnsCanBeMerged(
       DbTableReference rowSource, IDbTransfer dbTransfer) {
     // Target columns that cannot be paired are dropped, so the map may cover only part of the
-    // columns.
+    // columns. A source column is merged with the first target column paired with it; any other
+    // target column that copies it stays a new column.
+    Set<IDbColumn> mergedSourceColumns = Sets.newHashSet();
     return StreamSupport.stream(
             dbTransfer.getTargetTable().getColumns())
         .filter(IDbObject::presentInTarget)
@@ -125,6 +129,7 @@ public class MergeOptimizer implements IDbSpaceOptimizer {
                     ? findComputedColumnToMerge(rowSource, c)
                     : findColumnToMergeInExpression(rowSource, dbTransfer, c))
         .filter(Objects::nonNull)
+        .filter(p -> mergedSourceColumns.add(p.getFromSource()))
         .collect(MergingMap.toMergingMap());
   }
 
