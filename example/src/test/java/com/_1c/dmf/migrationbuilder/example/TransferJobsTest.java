@@ -111,26 +111,29 @@ class TransferJobsTest {
     @Test
     void namedSubQueryGetsATemporaryTableFilledFirstAndDroppedAtTheEnd() {
         Entity vip = new Entity("VIP");
+        Entity archive = new Entity("ARCHIVE");
         Setup setup = new Setup(CompatibilityMode.V2, CompatibilityMode.V2);
         setup.source.add(CUSTOMER, NAME);
-        setup.target.add(CUSTOMER, NAME).add(vip, NAME);
-        setup.copy(CUSTOMER).migrate(vip, new TemporaryRows("vips", new EntityRows(CUSTOMER)),
-                Map.of(NAME, new Attr(NAME)));
+        setup.target.add(CUSTOMER, NAME).add(vip, NAME).add(archive, NAME);
+        // two migrations read the same sub-query: its table is filled once and read by both
+        TemporaryRows vips = new TemporaryRows("vips", new EntityRows(CUSTOMER));
+        setup.copy(CUSTOMER).migrate(vip, vips, Map.of(NAME, new Attr(NAME)))
+                .migrate(archive, vips, Map.of(NAME, new Attr(NAME)));
         MigrationModel model = setup.build(DatabaseType.H2).getMigrationModel();
 
         NewTable temporary = model.getSchemaCreation().getNewTables().stream()
-                .filter(table -> !table.getName().getName().equals("VIP_NO")).findFirst().orElseThrow();
+                .filter(table -> table.getName().getName().startsWith("_")).findFirst().orElseThrow();
         String name = temporary.getName().getName();
         assertTrue(name.matches("_tempTable[0-9a-f]{32}"), name);
-        assertEquals(Set.of("VIP_NO", name), newTableNames(model));
+        assertEquals(Set.of("VIP_NO", "ARCHIVE_NO", name), newTableNames(model));
         assertEquals("CREATE TABLE " + name + " (_col0 INTEGER NOT NULL, _col1 CHARACTER VARYING(50) NOT NULL)",
                 temporary.toString());
         List<TableTransfer> transfers = model.getDataTransfer().getTableTransfers();
-        assertEquals(2, transfers.size());
+        assertEquals(3, transfers.size());
         assertEquals(name, ((TransferWithServerProcessing) transfers.get(0)).getTargetTable().getName());
-        InDatabaseTransfer vipTransfer = (InDatabaseTransfer) transfers.get(1);
-        assertEquals("VIP_NO", vipTransfer.getTargetTable().getName());
-        assertTrue(vipTransfer.getSelect().toString().endsWith(" FROM " + name));
+        assertEquals(Set.of("VIP_NO", "ARCHIVE_NO"), transfers.subList(1, 3).stream().map(InDatabaseTransfer.class::cast)
+                .filter(transfer -> transfer.getSelect().toString().endsWith(" FROM " + name))
+                .map(transfer -> transfer.getTargetTable().getName()).collect(Collectors.toSet()));
         assertEquals(List.of("DROP TABLE " + name), textList(model.getClear().getDeletedObjects()));
     }
 }

@@ -112,8 +112,7 @@ public class TemporaryTablesBuilder<Entity, Attribute, BooleanExpression, Expres
 	 * @return Коллекция временных строк отбора данных с именами таблиц, под которые они должны быть созданы.
 	 */
 	private Map<String, RowSource> collectFromMigrations(Collection<Migration> migrations) {
-		// ImmutableMap.Builder throws on build if the same name is put twice, so the collector
-		// must give each temporary row source a name unique across all migrations.
+		// A name stands for one row source, so a name that several migrations read is kept once.
 		ImmutableMap.Builder<String, RowSource> result = ImmutableMap.builder();
 
 		// This iterates the model's migrations, not the migrations parameter, so the argument
@@ -139,7 +138,7 @@ public class TemporaryTablesBuilder<Entity, Attribute, BooleanExpression, Expres
 			}
 		}
 
-		return result.build();
+		return result.buildKeepingLast();
 	}
 
 	/**
