@@ -3,9 +3,8 @@
  */
 module com._1c.dmf.model.migration {
     requires transitive com._1c.dmf.model;
-    requires transitive com._1c.dmf.sql;
     requires transitive com._1c.dmf.source;
-    requires transitive com.google.common;
+    requires com.google.common;
 
     exports com._1c.dmf.model.migration;
 }

@@ -30,28 +30,4 @@ public class TableDescription {
     public boolean isLocal() {
         return local;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (o == null || getClass() != o.getClass()) {
-            return false;
-        }
-
-        TableDescription that = (TableDescription) o;
-
-        if (local != that.local) {
-            return false;
-        }
-        return name.equals(that.name);
-    }
-
-    @Override
-    public int hashCode() {
-        int result = name.hashCode();
-        result = 31 * result + (local ? 1 : 0);
-        return result;
-    }
 }

@@ -1,10 +1,8 @@
 /* Stand-in for the data migration framework's common types: an immutable pair of values. */
 package com._1c.dmf.common;
 
-import java.util.Objects;
-
 /**
- * An immutable pair; either value may be {@code null}. Equal when both values are equal.
+ * An immutable pair; either value may be {@code null}.
  *
  * @param <A> type of the first value
  * @param <B> type of the second value
@@ -35,27 +33,5 @@ public final class Pair<A, B> {
     /** @return the second value, may be null */
     public B getSecond() {
         return second;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (obj == null || obj.getClass() != getClass()) {
-            return false;
-        }
-        Pair<?, ?> other = (Pair<?, ?>) obj;
-        return Objects.equals(first, other.first) && Objects.equals(second, other.second);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(first, second);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + first + ", " + second + ")";
     }
 }

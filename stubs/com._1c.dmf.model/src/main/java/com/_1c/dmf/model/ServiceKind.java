@@ -5,6 +5,5 @@ package com._1c.dmf.model;
  * The service (non-attribute) columns an entity's table may have.
  */
 public enum ServiceKind {
-    ID,
-    VERSION
+    ID
 }

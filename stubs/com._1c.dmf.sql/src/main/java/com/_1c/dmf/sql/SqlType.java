@@ -33,10 +33,6 @@ public final class SqlType {
         return new SqlType(name, length);
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

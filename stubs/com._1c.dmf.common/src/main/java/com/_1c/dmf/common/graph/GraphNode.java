@@ -65,11 +65,6 @@ public final class GraphNode<T> {
         return dependencies;
     }
 
-    @Override
-    public String toString() {
-        return "GraphNode[" + value + "]";
-    }
-
     /**
      * Collects vertices and "dependent depends on dependency" relations; repeated vertices and
      * relations are kept once.

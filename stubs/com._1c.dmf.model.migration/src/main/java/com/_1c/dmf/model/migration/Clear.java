@@ -8,7 +8,6 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
 import java.util.List;
-import java.util.Objects;
 
 /**
  * The tables, columns and indexes dropped after the commit.
@@ -31,17 +30,6 @@ public final class Clear {
     /** @return the objects to drop, in order */
     public List<DeletedObject> getDeletedObjects() {
         return deletedObjects;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return this == obj
-                || obj != null && obj.getClass() == getClass() && deletedObjects.equals(((Clear) obj).deletedObjects);
-    }
-
-    @Override
-    public int hashCode() {
-        return deletedObjects.hashCode();
     }
 
     @Override
@@ -76,40 +64,6 @@ public final class Clear {
         /** @return the drop of an index of the given table */
         public static DeletedObject deletedIndex(SqlIdentifier table, SqlIdentifier index) {
             return new DeletedObject(DbObjectType.INDEX, Preconditions.checkNotNull(table, "table"), index);
-        }
-
-        /** @return the kind of object dropped */
-        public DbObjectType getDbObjectType() {
-            return dbObjectType;
-        }
-
-        /** @return the table of a column or index; null for a table */
-        @Nullable
-        public SqlIdentifier getParentName() {
-            return parentName;
-        }
-
-        /** @return the name of the object dropped */
-        public SqlIdentifier getName() {
-            return name;
-        }
-
-        @Override
-        public boolean equals(Object obj) {
-            if (this == obj) {
-                return true;
-            }
-            if (obj == null || obj.getClass() != getClass()) {
-                return false;
-            }
-            DeletedObject other = (DeletedObject) obj;
-            return dbObjectType == other.dbObjectType && Objects.equals(parentName, other.parentName)
-                    && name.equals(other.name);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(dbObjectType, parentName, name);
         }
 
         @Override

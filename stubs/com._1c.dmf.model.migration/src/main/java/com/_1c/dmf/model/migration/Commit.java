@@ -40,24 +40,6 @@ public final class Commit {
     }
 
     @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (obj == null || obj.getClass() != getClass()) {
-            return false;
-        }
-        Commit other = (Commit) obj;
-        return renameOperations.equals(other.renameOperations)
-                && changedClusteredIndexes.equals(other.changedClusteredIndexes);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(renameOperations, changedClusteredIndexes);
-    }
-
-    @Override
     public String toString() {
         return String.join("\n",
                 Texts.section("Renames", Texts.lines(renameOperations)),
@@ -181,23 +163,6 @@ public final class Commit {
          */
         public static ClusteredIndexChanges clusteredIndexChanges(@Nullable NewIndex oldIndex, NewIndex newIndex) {
             return new ClusteredIndexChanges(oldIndex, newIndex);
-        }
-
-        @Override
-        public boolean equals(Object obj) {
-            if (this == obj) {
-                return true;
-            }
-            if (obj == null || obj.getClass() != getClass()) {
-                return false;
-            }
-            ClusteredIndexChanges other = (ClusteredIndexChanges) obj;
-            return Objects.equals(oldIndex, other.oldIndex) && newIndex.equals(other.newIndex);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(oldIndex, newIndex);
         }
 
         @Override

@@ -37,17 +37,6 @@ public final class Control {
     }
 
     @Override
-    public boolean equals(Object obj) {
-        return this == obj
-                || obj != null && obj.getClass() == getClass() && controlItems.equals(((Control) obj).controlItems);
-    }
-
-    @Override
-    public int hashCode() {
-        return controlItems.hashCode();
-    }
-
-    @Override
     public String toString() {
         return Texts.lines(controlItems);
     }
@@ -83,20 +72,9 @@ public final class Control {
             return controlStaticInfo;
         }
 
-        /** @return the columns of the source shown for each violating row */
-        public List<ColumnSourceExpression> getColumns() {
-            return columns;
-        }
-
         /** @return the rows that violate the control */
         public Source getSource() {
             return source;
-        }
-
-        /** @return the titles of the result columns, or null */
-        @Nullable
-        public ResultMapping getResultMapping() {
-            return resultMapping;
         }
 
         @Override

@@ -2,7 +2,7 @@
 package com._1c.dmf.model.migration;
 
 /**
- * The data modification part; the migration builder leaves it empty, so all instances are equal.
+ * The data modification part; the migration builder leaves it empty.
  */
 public final class DataModification {
     private DataModification() {
@@ -13,16 +13,6 @@ public final class DataModification {
      */
     public static DataModification dataModification() {
         return new DataModification();
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj != null && obj.getClass() == getClass();
-    }
-
-    @Override
-    public int hashCode() {
-        return DataModification.class.hashCode();
     }
 
     @Override

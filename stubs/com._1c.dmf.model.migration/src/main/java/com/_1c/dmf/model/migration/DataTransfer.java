@@ -73,18 +73,6 @@ public final class DataTransfer {
     }
 
     @Override
-    public boolean equals(Object obj) {
-        return this == obj
-                || obj != null && obj.getClass() == getClass()
-                && tableTransfers.equals(((DataTransfer) obj).tableTransfers);
-    }
-
-    @Override
-    public int hashCode() {
-        return tableTransfers.hashCode();
-    }
-
-    @Override
     public String toString() {
         return Texts.lines(tableTransfers);
     }
@@ -110,16 +98,6 @@ public final class DataTransfer {
             this.updateTable = Preconditions.checkNotNull(updateTable, "updateTable");
             this.source = Preconditions.checkNotNull(source, "source");
             this.columns = ImmutableList.copyOf(columns);
-        }
-
-        /** @return the rows read */
-        public TableSource getSource() {
-            return source;
-        }
-
-        /** @return the columns set, with their expressions */
-        public List<ColumnTransfer<SqlExpression>> getColumns() {
-            return columns;
         }
 
         @Override
@@ -277,11 +255,6 @@ public final class DataTransfer {
         /** @return the column filled */
         public SqlIdentifier getTargetColumnName() {
             return targetColumnName;
-        }
-
-        /** @return the column's type */
-        public SqlType getType() {
-            return type;
         }
 
         /** @return what the column is filled with */

@@ -29,17 +29,6 @@ public final class IndexCreation {
     }
 
     @Override
-    public boolean equals(Object obj) {
-        return this == obj
-                || obj != null && obj.getClass() == getClass() && newIndexes.equals(((IndexCreation) obj).newIndexes);
-    }
-
-    @Override
-    public int hashCode() {
-        return newIndexes.hashCode();
-    }
-
-    @Override
     public String toString() {
         return Texts.lines(newIndexes);
     }

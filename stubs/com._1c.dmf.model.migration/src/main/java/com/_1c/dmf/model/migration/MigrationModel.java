@@ -3,8 +3,6 @@ package com._1c.dmf.model.migration;
 
 import com.google.common.base.Preconditions;
 
-import java.util.Objects;
-
 /**
  * A migration as its parts in execution order: preconditions, schema creation, data transfer,
  * index creation, controls, data modification, commit and clear.
@@ -75,31 +73,6 @@ public final class MigrationModel {
     /** @return the objects dropped at the end */
     public Clear getClear() {
         return clear;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (obj == null || obj.getClass() != getClass()) {
-            return false;
-        }
-        MigrationModel other = (MigrationModel) obj;
-        return preconditionControl.equals(other.preconditionControl)
-                && schemaCreation.equals(other.schemaCreation)
-                && dataTransfer.equals(other.dataTransfer)
-                && indexCreation.equals(other.indexCreation)
-                && control.equals(other.control)
-                && dataModification.equals(other.dataModification)
-                && commit.equals(other.commit)
-                && clear.equals(other.clear);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(preconditionControl, schemaCreation, dataTransfer, indexCreation, control,
-                dataModification, commit, clear);
     }
 
     /** The whole model, one titled section per part in execution order. */

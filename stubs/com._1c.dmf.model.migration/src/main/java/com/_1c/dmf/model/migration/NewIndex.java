@@ -32,26 +32,6 @@ public final class NewIndex {
         return new NewIndex(name, table, unique, columns);
     }
 
-    /** @return the index's name */
-    public SqlIdentifier getName() {
-        return name;
-    }
-
-    /** @return the indexed table's name */
-    public SqlIdentifier getTable() {
-        return table;
-    }
-
-    /** @return whether the index is unique */
-    public boolean isUnique() {
-        return unique;
-    }
-
-    /** @return the indexed columns, in order */
-    public List<SqlIdentifier> getColumns() {
-        return columns;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

@@ -53,24 +53,6 @@ public final class SchemaCreation {
     }
 
     @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (obj == null || obj.getClass() != getClass()) {
-            return false;
-        }
-        SchemaCreation other = (SchemaCreation) obj;
-        return newTables.equals(other.newTables) && changedTables.equals(other.changedTables)
-                && views.equals(other.views);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(newTables, changedTables, views);
-    }
-
-    @Override
     public String toString() {
         return String.join("\n",
                 Texts.section("New tables", Texts.lines(newTables)),
@@ -103,11 +85,6 @@ public final class SchemaCreation {
         /** @return the table's name */
         public SqlIdentifier getName() {
             return name;
-        }
-
-        /** @return the table's columns, in order */
-        public List<Column> getColumns() {
-            return columns;
         }
 
         @Override
@@ -154,21 +131,6 @@ public final class SchemaCreation {
             public static ClusteredIndex clusteredIndex(SqlIdentifier name, boolean unique,
                     List<SqlIdentifier> columns) {
                 return new ClusteredIndex(name, unique, columns);
-            }
-
-            /** @return the index's name */
-            public SqlIdentifier getName() {
-                return name;
-            }
-
-            /** @return whether the index is unique */
-            public boolean isUnique() {
-                return unique;
-            }
-
-            /** @return the indexed columns, in order */
-            public List<SqlIdentifier> getColumns() {
-                return columns;
             }
 
             @Override

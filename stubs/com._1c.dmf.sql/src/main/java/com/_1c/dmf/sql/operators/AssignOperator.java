@@ -19,14 +19,6 @@ public final class AssignOperator {
         this.expression = Objects.requireNonNull(expression, "expression");
     }
 
-    public SqlIdentifier getName() {
-        return name;
-    }
-
-    public SqlExpression getExpression() {
-        return expression;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

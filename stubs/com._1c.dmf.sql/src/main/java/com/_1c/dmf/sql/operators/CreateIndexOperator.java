@@ -5,7 +5,6 @@ import com._1c.dmf.sql.SqlIdentifier;
 
 import java.util.List;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 /**
  * {@code CREATE [UNIQUE] [CLUSTERED] INDEX NAME ON TABLE (columns)}.
@@ -63,12 +62,5 @@ public final class CreateIndexOperator {
     @Override
     public int hashCode() {
         return Objects.hash(indexName, tableName, unique, clustered, columnNames);
-    }
-
-    @Override
-    public String toString() {
-        return "CREATE " + (unique ? "UNIQUE " : "") + (clustered ? "CLUSTERED " : "") + "INDEX " + indexName
-                + " ON " + tableName + " ("
-                + columnNames.stream().map(SqlIdentifier::toString).collect(Collectors.joining(", ")) + ")";
     }
 }

@@ -29,23 +29,6 @@ public final class CreateTableOperator {
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (o == null || getClass() != o.getClass()) {
-            return false;
-        }
-        CreateTableOperator that = (CreateTableOperator) o;
-        return tableName.equals(that.tableName) && columns.equals(that.columns);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(tableName, columns);
-    }
-
-    @Override
     public String toString() {
         return "CREATE TABLE " + tableName + " ("
                 + columns.stream().map(Column::toString).collect(Collectors.joining(", ")) + ")";

@@ -26,14 +26,6 @@ public final class CreateViewOperator {
         return viewName;
     }
 
-    public List<SqlIdentifier> getColumnNames() {
-        return columnNames;
-    }
-
-    public SelectOperator getSelect() {
-        return select;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -16,10 +16,6 @@ public final class FromOperator {
         this.tableSource = Objects.requireNonNull(tableSource, "tableSource");
     }
 
-    public TableSource getTableSource() {
-        return tableSource;
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o
