@@ -130,6 +130,7 @@ class DbSpaceRulesTest {
         merge(source, transfer, reference, map(new MergePair<>(a, a2)));
 
         assertFalse(space.getTables().contains(source));
+        assertSame(target, space.getTable(SOURCE, SqlIdentifier.name("T")));
         assertTrue(target.presentInSource() && a2.presentInSource());
         assertEquals(List.of(a2, added, nullable), target.getColumns());
         assertEquals(List.of(sourceIndex), target.getIndexes());
