@@ -195,7 +195,7 @@ public class DbSpace implements IDbSpace {
 			tables, tableMergePair.getFromSource(), tableMergePair.getFromTarget()
 			);
 			// The source table is recorded as replaced by the merged table, so the SQL rewrite
-			// below can repoint its references, and its source name now finds the merged table.
+			// below can repoint its references.
 			tableReplacementMap.put(tableMergePair.getFromSource(), mergedTable);
 			tableByNameIndex.put(DbPosition.SOURCE, mergedTable.onSource().getName(), mergedTable);
 
