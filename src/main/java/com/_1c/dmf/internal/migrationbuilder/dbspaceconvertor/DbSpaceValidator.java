@@ -63,10 +63,10 @@ public class DbSpaceValidator implements IDbSpaceValidator {
 	}
 
 	/**
-	 * Despite its name, this returns true when data is modified, and only for tables present on
-	 * both source and target that have at least one transfer.
+	 * Returns true when data is modified, and only for tables present on both source and target
+	 * that have at least one transfer.
 	 */
-	private boolean dataNotModified(IDbTable table, Collection<IDbTransfer> transfers) {
+	private boolean dataModified(IDbTable table, Collection<IDbTransfer> transfers) {
 		/*
 		 * Данные существующей таблицы считаются измененными, если она заполняется не единственным
 		 * нефильтруемым внутритабличным трансфером, либо трансфер задает выражение
@@ -79,30 +79,29 @@ public class DbSpaceValidator implements IDbSpaceValidator {
 	}
 
 	/**
-	 * Each "NotChanged" check returns true when a violation is found, that is, when the property
-	 * differs between source and target.
+	 * Each "Changed" check returns true when the property differs between source and target.
 	 */
-	private boolean columnTypeNotChanged(IDbTable table) {
+	private boolean columnTypeChanged(IDbTable table) {
 		return getMigratedColumns(table)
 			.anyMatch(column -> !Objects.equals(
 				column.onSource().getColumnDefinition().getSqlType(),
 				column.onTarget().getColumnDefinition().getSqlType()));
 	}
 
-	private boolean columnNullableNotChanged(IDbTable table) {
+	private boolean columnNullableChanged(IDbTable table) {
 		return getMigratedColumns(table)
 			.anyMatch(column -> column.onSource().getColumnDefinition().isNullable() != column.onTarget()
 				.getColumnDefinition().isNullable());
 	}
 
-	private boolean columnPrimaryKeyNotChanged(IDbTable table) {
+	private boolean columnPrimaryKeyChanged(IDbTable table) {
 		return getMigratedColumns(table)
 			.anyMatch(column ->
 				column.onSource().getColumnDefinition().isPrimaryKey()
 				!= column.onTarget().getColumnDefinition().isPrimaryKey());
 	}
 
-	private boolean columnComputedNotChanged(IDbTable table) {
+	private boolean columnComputedChanged(IDbTable table) {
 		return getMigratedColumns(table)
 			.anyMatch(column ->  column.onSource().isComputed() != column.onTarget().isComputed());
 	}
@@ -118,10 +117,10 @@ public class DbSpaceValidator implements IDbSpaceValidator {
 	}
 
 	/**
-	 * Returns true when violated: each target primary-key column counts as one, so two primary-key
-	 * columns, or one clustered index plus a primary key, give a count above 1.
+	 * Each target primary-key column counts as one, so two primary-key columns, or one clustered
+	 * index plus a primary key, give a count above 1.
 	 */
-	private boolean hasOnlyOneClusteredKey(IDbTable table) {
+	private boolean hasMoreThanOneClusteredKey(IDbTable table) {
 		return StreamSupport.stream(table.getIndexes())
 			.filter(IDbObject::presentInTarget)
 			.map(IDbObject::onTarget)
@@ -139,16 +138,16 @@ public class DbSpaceValidator implements IDbSpaceValidator {
 	 * Clustered indexes on target are skipped; only non-clustered indexes that differ in anything
 	 * other than their name are reported.
 	 */
-	private boolean indexesNotChanged(IDbTable table) {
+	private boolean indexesChanged(IDbTable table) {
 		return StreamSupport.stream(table.getIndexes())
 			.filter(index -> index.presentInSource() && index.presentInTarget())
 			.filter(index -> !index.onTarget().isClustered())
 			.anyMatch(index -> !index.onSource().equalsExceptNames(index.onTarget()));
 	}
 
-	private boolean isInvalidPosition(IDbObject<?> column) {
+	private boolean isInvalidPosition(IDbObject<?> dbObject) {
 		// Any position other than TARGET or SOURCE makes the object invalid.
-		return StreamSupport.stream(invalidPositions).anyMatch(column::presentIn);
+		return StreamSupport.stream(invalidPositions).anyMatch(dbObject::presentIn);
 	}
 
 	private boolean invalidPosition(IDbTable table) {
@@ -162,25 +161,25 @@ public class DbSpaceValidator implements IDbSpaceValidator {
 		// Every failing check adds its message, so one table can report several problems at once.
 		ImmutableList.Builder<String> builder = ImmutableList.builder();
 
-		if (dataNotModified(table, transfers)) {
+		if (dataModified(table, transfers)) {
 			builder.add(IMessagesList.Messages.data_modification_is_not_supported());
 		}
-		if (columnTypeNotChanged(table)) {
+		if (columnTypeChanged(table)) {
 			builder.add(IMessagesList.Messages.change_column_type_is_not_supported());
 		}
-		if (columnNullableNotChanged(table)) {
+		if (columnNullableChanged(table)) {
 			builder.add(IMessagesList.Messages.change_column_nullability_is_not_supported());
 		}
-		if (columnPrimaryKeyNotChanged(table)) {
+		if (columnPrimaryKeyChanged(table)) {
 			builder.add(IMessagesList.Messages.changed_primary_key_is_not_supported());
 		}
-		if (columnComputedNotChanged(table)) {
+		if (columnComputedChanged(table)) {
 			builder.add(IMessagesList.Messages.changed_computable_column_is_not_supported());
 		}
-		if (hasOnlyOneClusteredKey(table)) {
+		if (hasMoreThanOneClusteredKey(table)) {
 			builder.add(IMessagesList.Messages.table_contains_more_than_one_clustered_index());
 		}
-		if (indexesNotChanged(table)) {
+		if (indexesChanged(table)) {
 			builder.add(IMessagesList.Messages.changes_indexes_is_not_supported());
 		}
 		if (invalidPosition(table)) {
