@@ -64,8 +64,7 @@ public class IdenticalMergingConditions implements IMergingConditions {
     // остлеживаем слияние таблиц, разрешая, чтобы целевая таблица содержала дополнительные
     // необъявленные колонки
     // колонки в любом порядке
-    boolean toReturn =
-        tableMergePair
+    return tableMergePair
                 .getColumnsMergingMap()
                 .areCollectionsMergedInAnyOrder(
                     tableMergePair.getFromSource().getColumns(),
@@ -85,7 +84,6 @@ public class IdenticalMergingConditions implements IMergingConditions {
                 .areCollectionsMergedInAnyOrder(
                     tableMergePair.getFromSource().getIndexes(),
                     tableMergePair.getFromTarget().getIndexes());
-    return toReturn;
   }
 
   @Override

@@ -56,20 +56,20 @@ public class MergeOptimizer implements IDbSpaceOptimizer {
             .filter(Objects::nonNull)
             .map(
                 rowSourceToMerge ->
-                    createTableMergingMap(rowSourceToMerge.dbTransfer, rowSourceToMerge.rowSource))
+                    createTableMergePair(rowSourceToMerge.dbTransfer, rowSourceToMerge.rowSource))
             .filter(mergingConditions::canTablesBeMerged);
     return mergingConditions.prepareMergingMap(mergingPairs, dbSpace);
   }
 
-  private TableMergePair createTableMergingMap(
+  private TableMergePair createTableMergePair(
       IDbTransfer dbTransfer, DbTableReference tableRef) {
     MergingMap<IDbColumn, MergePair<IDbColumn>> columnMergingMap =
-        columnsCanBeMerged(tableRef, dbTransfer);
+        columnsMergingMap(tableRef, dbTransfer);
 
     return new TableMergePair(
         tableRef.getDbTable(),
         columnMergingMap,
-        indexesCanBeMerge(tableRef.getDbTable(), dbTransfer.getTargetTable(), columnMergingMap),
+        indexesMergingMap(tableRef.getDbTable(), dbTransfer.getTargetTable(), columnMergingMap),
         tableRef,
         dbTransfer);
   }
@@ -114,7 +114,7 @@ public class MergeOptimizer implements IDbSpaceOptimizer {
     }
   }
 
-  private MergingMap<IDbColumn, MergePair<IDbColumn>> columnsCanBeMerged(
+  private MergingMap<IDbColumn, MergePair<IDbColumn>> columnsMergingMap(
       DbTableReference rowSource, IDbTransfer dbTransfer) {
     // Target columns that cannot be paired are dropped, so the map may cover only part of the
     // columns. A source column is merged with the first target column paired with it; any other
@@ -133,7 +133,7 @@ public class MergeOptimizer implements IDbSpaceOptimizer {
         .collect(MergingMap.toMergingMap());
   }
 
-  private MergingMap<IDbIndex, MergePair<IDbIndex>> indexesCanBeMerge(
+  private MergingMap<IDbIndex, MergePair<IDbIndex>> indexesMergingMap(
       IDbTable sourceTable,
       IDbTable targetTable,
       MergingMap<IDbColumn, MergePair<IDbColumn>> columnsMergingMap) {
