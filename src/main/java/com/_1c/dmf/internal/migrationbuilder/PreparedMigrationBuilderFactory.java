@@ -396,8 +396,7 @@ public class PreparedMigrationBuilderFactory<Entity, Attribute, Expression, Bool
                 .add(new MergeOptimizer(mergingConditions))
                 .add(new NotUsedTemporaryColumnsOptimizer())
                 .add(new ReduceTemporaryColumnsForIntraTableTransfersOptimizer())
-                .add(new EmptyDbTransfersOptimizer())
-                .build();
+                .add(new EmptyDbTransfersOptimizer());
         return new BuildPhase<>(builders.build(), optimizers.build());
     }
 

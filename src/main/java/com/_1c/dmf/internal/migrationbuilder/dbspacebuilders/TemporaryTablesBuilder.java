@@ -115,9 +115,7 @@ public class TemporaryTablesBuilder<Entity, Attribute, BooleanExpression, Expres
 		// A name stands for one row source, so a name that several migrations read is kept once.
 		ImmutableMap.Builder<String, RowSource> result = ImmutableMap.builder();
 
-		// This iterates the model's migrations, not the migrations parameter, so the argument
-		// passed in has no effect on the result.
-		for (Migration migration : changesModel.getMigrations()) {
+		for (Migration migration : migrations) {
 			result.putAll(temporaryRowSourceCollector.collectFromRowSource(
 					migration.getRowSource()));
 

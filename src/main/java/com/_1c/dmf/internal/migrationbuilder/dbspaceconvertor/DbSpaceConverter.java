@@ -547,7 +547,7 @@ public class DbSpaceConverter implements IDbSpaceConverter
 		Set<Control.ControlItem> controlItems =
 			StreamSupport.stream(controls)
 				.map(dbControl -> controlItem(
-					dbControl.getControlCode(),
+					dbControl.getControlStaticInfo(),
 					dbControl.getControlColumns(),
 					sourceProcessor.optimize(
 						(Source) new CloneSqlSourceVisitor(terminateSqlVisitor).visit(dbControl.getControlSource())),
@@ -606,7 +606,7 @@ public class DbSpaceConverter implements IDbSpaceConverter
 					.addAll(
 						StreamSupport.stream(columnRenames.getResult())
 							.map(this::sortRenamesForCommit)
-							.flatMap(list -> StreamSupport.stream((Collection<Commit.RenameOperation>)list))
+							.flatMap(list -> StreamSupport.stream(list))
 							.collect(Collectors.toList()))
 					.addAll(sortRenamesForCommit(indexRenames.getResult()))
 					.build()
