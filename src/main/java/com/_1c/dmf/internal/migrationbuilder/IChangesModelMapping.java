@@ -28,28 +28,28 @@ public interface IChangesModelMapping<
      *
      * @param position       - положение таблицы БД, представляющей сущность
      * @param entity         - сущность, для которой создается отображение
-     * @param modelEntityRef - таблица БД, на которую отображается сущность или {@code null}
+     * @param dbTable        - таблица БД, на которую отображается сущность или {@code null}
      */
-    void entityMapTo(DbPosition position, Entity entity, IDbTable modelEntityRef);
+    void entityMapTo(DbPosition position, Entity entity, IDbTable dbTable);
 
     /**
      * Маппит метаданные колонки в промежуточный БД.
      *
-     * @param modelEntityRef  - таблица БД, в которой находится колонка
+     * @param dbTable         - таблица БД, в которой находится колонка
      * @param dbColumn        - колонка, для которой создается отображение
-     * @param modelColumnIdRef - метаданные, соответствующие колонке
+     * @param columnIdInModel - метаданные, соответствующие колонке
      */
-    void mapColumn(IDbTable modelEntityRef, IDbColumn dbColumn, ColumnIdInModel<Attribute, ColumnIdInMapping> modelColumnIdRef);
+    void mapColumn(IDbTable dbTable, IDbColumn dbColumn, ColumnIdInModel<Attribute, ColumnIdInMapping> columnIdInModel);
 
     /**
      * Маппит источник отделения в исходной таблице.
      *
-     * @param modelEntityRef   - таблица БД, в которой находится колонка
+     * @param dbTable          - таблица БД, в которой находится колонка
      * @param dbColumn         - колонка, для которой создается отображение
      * @param separatorId      - идентификатор маппимого источкика отделения
-     * @param sourceColumnDesc - идентификатор колонки в маппинге
+     * @param columnIdInMapping - идентификатор колонки в маппинге
      */
-    void mapSourceSeparator(IDbTable modelEntityRef, IDbColumn dbColumn, UUID separatorId, ColumnIdInMapping sourceColumnDesc);
+    void mapSourceSeparator(IDbTable dbTable, IDbColumn dbColumn, UUID separatorId, ColumnIdInMapping columnIdInMapping);
 
     /**
      * Маппит временный источник строк в исходных данных с именем в модели изменений
@@ -72,9 +72,9 @@ public interface IChangesModelMapping<
      *
      * @param dbColumn      - колонка
      * @param expression    - выражение
-     * @param sourceColumnDesc - идентификатор колонки в маппинге
+     * @param columnIdInMapping - идентификатор колонки в маппинге
      */
-    void mapColumnToRowSource(IDbColumn dbColumn, Expression expression, ColumnIdInMapping sourceColumnDesc);
+    void mapColumnToRowSource(IDbColumn dbColumn, Expression expression, ColumnIdInMapping columnIdInMapping);
 
     /**
      * Gives the db table for an entity on the given side; the evaluation mapping then takes its
@@ -86,7 +86,7 @@ public interface IChangesModelMapping<
 
     ColumnIdInMapping getColumnIdInMapping(IDbColumn dbColumn);
 
-    IDbColumn getColumn(IDbTable modelEntityRef, ColumnIdInModel<Attribute, ColumnIdInMapping> modelColumnIdRef);
+    IDbColumn getColumn(IDbTable dbTable, ColumnIdInModel<Attribute, ColumnIdInMapping> columnIdInModel);
 
     Attribute getAttributeForColumn(IDbColumn dbColumn);
 
@@ -94,7 +94,7 @@ public interface IChangesModelMapping<
 
     boolean isTemporaryRowSourceMapped(String modelName);
 
-    boolean hasColumn(IDbTable modelEntityRef, ColumnIdInModel<Attribute, ColumnIdInMapping> modelColumnIdRef);
+    boolean hasColumn(IDbTable dbTable, ColumnIdInModel<Attribute, ColumnIdInMapping> columnIdInModel);
 
     boolean isAttribute(IDbColumn dbColumn);
 

@@ -16,7 +16,7 @@ import java.util.List;
 public interface IDbControl {
     boolean isCritical();
 
-    ControlStaticInfo getControlCode();
+    ControlStaticInfo getControlStaticInfo();
 
     @Nullable
     Source getControlSource();

@@ -27,7 +27,7 @@ public interface IDbSpace {
     IDbTable addTemporaryTable(IDbTableProjection table);
     IDbControl addControl(boolean critical, ControlStaticInfo controlStaticInfo, @Nullable ResultMapping resultMapping);
     IDbTransfer addTransfer(IDbTable table);
-    void addTableGroup(DbPosition position, Collection<IDbTable> table);
+    void addTableGroup(DbPosition position, Collection<IDbTable> group);
 
     /**
      * Takes pairs collected into a MergingMap, where each pair links a source-side table to a

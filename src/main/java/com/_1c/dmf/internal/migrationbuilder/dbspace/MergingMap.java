@@ -20,7 +20,7 @@ import java8.util.stream.Collectors;
 import java8.util.stream.StreamSupport;
 
 public class MergingMap<T, P extends MergePair<T>> {
-    private final ImmutableSet<P> mergingMap;
+    private final ImmutableSet<P> mergingPairs;
     private final ImmutableBiMap<T, T> canBeMergedMap;
 
     /**
@@ -41,22 +41,22 @@ public class MergingMap<T, P extends MergePair<T>> {
         );
     }
 
-    private MergingMap(ImmutableSet<P> mergingMap) {
-        Preconditions.checkNotNull(mergingMap, "mergingMap must not be null");
-        this.mergingMap = mergingMap;
+    private MergingMap(ImmutableSet<P> mergingPairs) {
+        Preconditions.checkNotNull(mergingPairs, "mergingPairs must not be null");
+        this.mergingPairs = mergingPairs;
         // Fails if two pairs share a source object, because toMap rejects duplicate keys, or share
         // a target object, because ImmutableBiMap.copyOf rejects duplicate values. Each object can
         // therefore appear in at most one pair on each side.
-        canBeMergedMap = ImmutableBiMap.copyOf(StreamSupport.stream(mergingMap)
+        canBeMergedMap = ImmutableBiMap.copyOf(StreamSupport.stream(mergingPairs)
             .collect(Collectors.toMap(MergePair::getFromSource, MergePair::getFromTarget)));
     }
 
     public ImmutableSet<P> getMergingPairs() {
-        return mergingMap;
+        return mergingPairs;
     }
 
     public boolean isEmpty() {
-        return mergingMap.isEmpty();
+        return mergingPairs.isEmpty();
     }
 
     /**
@@ -105,12 +105,12 @@ public class MergingMap<T, P extends MergePair<T>> {
         MergingMap<?, ?> that = (MergingMap<?, ?>) o;
 
         // Equality and hash use only the pair set, because the bimap is derived from it.
-        return mergingMap != null ? mergingMap.equals(that.mergingMap) : that.mergingMap == null;
+        return mergingPairs != null ? mergingPairs.equals(that.mergingPairs) : that.mergingPairs == null;
 
     }
 
     @Override
     public int hashCode() {
-        return mergingMap != null ? mergingMap.hashCode() : 0;
+        return mergingPairs != null ? mergingPairs.hashCode() : 0;
     }
 }

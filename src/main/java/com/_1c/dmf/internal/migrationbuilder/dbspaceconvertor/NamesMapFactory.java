@@ -45,13 +45,13 @@ public class NamesMapFactory implements INamesMapFactory {
 
       // Индекс, который есть только в source, не переименовывается, если в таблице
       // есть индекс, который есть только в target, с тем же именем до коммита.
-      ImmutableListMultimap<SqlIdentifier, IDbIndex> multimap =
+      ImmutableListMultimap<SqlIdentifier, IDbIndex> indexesByName =
           Multimaps.index(table.getIndexes(), this::nameBeforeCommit);
       for (IDbIndex dbIndex : table.getIndexes()) {
         SqlIdentifier indexNameBeforeCommit = nameBeforeCommit(dbIndex);
         // Example: a source-only index IX_NO and a non-temporary target-only index IX both key as
         // IX_NO, so the source-only one keeps IX_NO after commit rather than becoming IX_NO_OO.
-        if (dbIndex.presentOnlyInSource() && StreamSupport.stream(multimap.get(indexNameBeforeCommit))
+        if (dbIndex.presentOnlyInSource() && StreamSupport.stream(indexesByName.get(indexNameBeforeCommit))
             .anyMatch(index -> index.presentOnlyInTarget())) {
           builder.addName(dbIndex, indexNameBeforeCommit);
         } else if (globalIndexNames) {

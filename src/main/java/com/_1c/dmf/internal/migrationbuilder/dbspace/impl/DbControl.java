@@ -46,7 +46,7 @@ public class DbControl implements IDbControl {
     }
 
     @Override
-    public ControlStaticInfo getControlCode() {
+    public ControlStaticInfo getControlStaticInfo() {
         return staticInfo;
     }
 
