@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11-14 of JOBS.md: live schema, rejections, per-database merging rules and the metrics log. */
+/** Live schema, rejections, per-database merging rules and the metrics log. */
 class BuildJobsTest {
 
     private static final Entity CUSTOMER = new Entity("CUSTOMER");

@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-5 and 10 of JOBS.md: the tables, columns, views and indexes a migration creates or changes. */
+/** The tables, columns, views and indexes a migration creates or changes. */
 class SchemaJobsTest {
 
     private static final Entity CUSTOMER = new Entity("CUSTOMER");

@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6-9 of JOBS.md: server processing, controls, data separation and temporary row sources. */
+/** Server processing, controls, data separation and temporary row sources. */
 class TransferJobsTest {
 
     private static final Entity CUSTOMER = new Entity("CUSTOMER");

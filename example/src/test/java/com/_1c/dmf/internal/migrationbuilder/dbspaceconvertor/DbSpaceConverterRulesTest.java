@@ -232,9 +232,9 @@ class DbSpaceConverterRulesTest {
         renamed("B", "C");
         renamed("P", "Q");
         renamed("Q", "P");
-        IDbTable columns = kept("T", "X", "Y");
-        IDbColumn x = columns.getColumns().get(0);
-        IDbColumn y = columns.getColumns().get(1);
+        IDbTable table = kept("T", "X", "Y");
+        IDbColumn x = table.getColumns().get(0);
+        IDbColumn y = table.getColumns().get(1);
         x.deleteProjection(TARGET);
         x.addProjection(TARGET, factory.createDbColumn(SqlIdentifier.name("Y"), NOT_NULL));
         y.deleteProjection(TARGET);
